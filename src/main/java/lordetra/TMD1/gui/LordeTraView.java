@@ -466,7 +466,9 @@ public class LordeTraView extends FrameView  {
         }
 
         // This runs while the selection listener is detached, so the caller is not told about the
-        // selection it asked for.
+        // selection it asked for. An index of -1 leaves no row selected, so that addHistoryToken
+        // selects the first token added.
+        historyTable.clearSelection();
         historyTable.getSelectionModel().setSelectionInterval(selectedIndex, selectedIndex);
 
         // Put the listener back
@@ -512,6 +514,7 @@ public class LordeTraView extends FrameView  {
         javax.swing.JMenuItem exitMenuItem = new javax.swing.JMenuItem();
         OptionsMenu = new javax.swing.JMenu();
         portSelectItem = new javax.swing.JMenuItem();
+        reAskItem = new javax.swing.JMenuItem();
         openLogFolderItem = new javax.swing.JMenuItem();
         javax.swing.JMenu helpMenu = new javax.swing.JMenu();
         javax.swing.JMenuItem aboutMenuItem = new javax.swing.JMenuItem();
@@ -705,6 +708,15 @@ public class LordeTraView extends FrameView  {
         });
         OptionsMenu.add(portSelectItem);
 
+        reAskItem.setText(resourceMap.getString("reAskItem.text", new Object[] {})); // NOI18N
+        reAskItem.setName("reAskItem"); // NOI18N
+        reAskItem.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                reAskItemActionPerformed(evt);
+            }
+        });
+        OptionsMenu.add(reAskItem);
+
         openLogFolderItem.setText(resourceMap.getString("openLogFolderItem.text", new Object[] {})); // NOI18N
         openLogFolderItem.setName("openLogFolderItem"); // NOI18N
         openLogFolderItem.addActionListener(new java.awt.event.ActionListener() {
@@ -757,6 +769,10 @@ public class LordeTraView extends FrameView  {
     private void portSelectItemActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_portSelectItemActionPerformed
         listner.onPortChangedRequested();
     }//GEN-LAST:event_portSelectItemActionPerformed
+
+    private void reAskItemActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_reAskItemActionPerformed
+        listner.onReAskData();
+    }//GEN-LAST:event_reAskItemActionPerformed
 
     /**
      * Shows widget for COM port selection
@@ -920,6 +936,7 @@ public class LordeTraView extends FrameView  {
     private javax.swing.JMenuBar menuBar;
     private javax.swing.JMenuItem openLogFolderItem;
     private javax.swing.JMenuItem portSelectItem;
+    private javax.swing.JMenuItem reAskItem;
     private javax.swing.JLabel statusLabel;
     // End of variables declaration//GEN-END:variables
     private JDialog aboutBox;

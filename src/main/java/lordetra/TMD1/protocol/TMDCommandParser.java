@@ -221,9 +221,10 @@ public class TMDCommandParser {
                 try {
                     parseCharBuffer(commandBuffer, cb);
                     commandBuffer.position(commandBuffer.limit());
-                } catch (IllegalStateException ex) {
+                } catch (IllegalStateException | IndexOutOfBoundsException ex) {
                     // Errors are collected and thrown only after every complete command in this
-                    // chunk has been handed to the listener.
+                    // chunk has been handed to the listener. A command too short for its fields
+                    // reads past its end and counts as broken too.
                     errorMessage += ex.getMessage();
                     commandBuffer.get(); // Skip the start symbol of the broken command
                     int newStart = findSymbol(commandBuffer, START_PACK_CHAR);

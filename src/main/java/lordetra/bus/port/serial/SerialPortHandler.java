@@ -22,7 +22,7 @@ import java.util.logging.Logger;
 import lordetra.bus.port.PortListner;
 
 /**
- * Opens a named serial port at 115000 baud, 8N1, and forwards received bytes to the listener in
+ * Opens a named serial port at 115200 baud, 8N1, and forwards received bytes to the listener in
  * chunks.
  */
 public class SerialPortHandler implements SerialPortEventListener{
@@ -42,7 +42,7 @@ public class SerialPortHandler implements SerialPortEventListener{
      */
     protected final int READ_BUFFER_FLUSH_BORDER = 256;
 
-    public final int PORT_SPEED_115000 = 115000;
+    public final int PORT_SPEED_115200 = 115200;
 
     public SerialPortHandler(String portName, PortListner listner) throws PortInUseException,TooManyListenersException,UnsupportedCommOperationException,IOException
     {
@@ -74,7 +74,7 @@ public class SerialPortHandler implements SerialPortEventListener{
             serialPort.addEventListener(this);
             serialPort.notifyOnDataAvailable(true);
 
-            serialPort.setSerialPortParams(PORT_SPEED_115000, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
+            serialPort.setSerialPortParams(PORT_SPEED_115200, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
             oStream = serialPort.getOutputStream();
             iStream = serialPort.getInputStream();
     }
