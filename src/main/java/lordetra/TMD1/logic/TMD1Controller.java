@@ -60,7 +60,7 @@ public class TMD1Controller implements LordeTraView.LordeTraViewListner, PortLis
             usbHandler = new TMD1UsbHandler(this);
             view.showStateMessage("USB device connected", ViewState.AppRunning);
         } catch (Exception | Error ex) {
-            logger.log(Level.INFO, "No USB device, using the serial port", ex);
+            logger.log(Level.INFO, "No USB device ({0}), using the serial port", ex.toString());
             String port = AppProperties.getProperty(SERIAL_PORT_PROPERTY, "");
             if ("".equals(port)) {
                 view.showStateMessage("No serial port selected (Options)", ViewState.AppFailed);
