@@ -443,10 +443,11 @@ public class LordeTraView extends FrameView  {
         if(selectedIndex > historyTokens.size())
             throw new IllegalArgumentException("Index " + selectedIndex + " is greater than history size");
         
-        // Emptying the data vector directly fires no model event, so the table is not told of the
-        // removal; the rows added below fire their own insert events, which bring the view back in
-        // line.
+        // Emptying the data vector directly fires no model event, so the table is told of the
+        // change here; that also clears its selection, so that with no record selected
+        // addHistoryToken selects the first token added.
         historyTableModel.getDataVector().clear();
+        historyTableModel.fireTableDataChanged();
 
         // Prevent listener triggering
         historyTableModel.removeTableModelListener(historyTableListner);
@@ -466,9 +467,7 @@ public class LordeTraView extends FrameView  {
         }
 
         // This runs while the selection listener is detached, so the caller is not told about the
-        // selection it asked for. An index of -1 leaves no row selected, so that addHistoryToken
-        // selects the first token added.
-        historyTable.clearSelection();
+        // selection it asked for.
         historyTable.getSelectionModel().setSelectionInterval(selectedIndex, selectedIndex);
 
         // Put the listener back

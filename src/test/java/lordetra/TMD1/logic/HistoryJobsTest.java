@@ -78,6 +78,10 @@ public class HistoryJobsTest {
         assertEquals("", program.rows("historyTable"));
         assertEquals("", program.rows("infoTable"));
         assertEquals(1, new TMD1DataManager(first.getPath()).getTokens().size());
+
+        program.packet("\\S12.345A1500");
+        assertEquals("1. T 1.500 (1),;", program.rows("historyTable"));
+        assertEquals("1,1.500,1.500;", program.rows("infoTable"));
     }
 
     @Test
