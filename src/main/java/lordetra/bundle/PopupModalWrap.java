@@ -96,13 +96,15 @@ public class PopupModalWrap implements PopupComponent.ResultListner {
         // is hidden.
         panel.setPopupResultListner(this);
         this.panel = panel;
+        // Reset for each popup too, so a reused wrapper closed without setResult yields null.
+        modalResult = null;
         dialog.setContentPane((Container) panel.getComponent());
         dialog.setTitle(header);
 
         dialog.pack();
         // Blocks here because the dialog is modal.
         dialog.setVisible(true);
-        dialog.removeAll();
+        dialog.dispose();
         return modalResult;
     }
 

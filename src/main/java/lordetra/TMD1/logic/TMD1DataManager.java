@@ -160,7 +160,7 @@ public class TMD1DataManager {
     String createToken(HistoryRecord hr,int num){
 
         // With no data or no selection, only the number and type are shown, for example "3. S".
-        if (hr.data.size()==0 || hr.selectedIndex == -1) {
+        if (hr.data.size()==0 || hr.data.get(hr.data.size()-1).isEmpty() || hr.selectedIndex == -1) {
             return ""+(num+1)+". "+hr.recordType;
         }
 
@@ -379,6 +379,7 @@ public class TMD1DataManager {
      */
     private void loadHistory (String filename){
         ObjectInputStream inputStream = null;
+        FileInputStream fileStream = null;
         File f = new File(filename);
         if (false==f.exists()) {
             logger.log(Level.INFO, "No history file found "+ filename+"(will create on first save)");
@@ -386,7 +387,8 @@ public class TMD1DataManager {
         }        
         historyLoaded = false;
         try{
-            inputStream = new ObjectInputStream(new FileInputStream(filename));
+            fileStream = new FileInputStream(filename);
+            inputStream = new ObjectInputStream(fileStream);
             //this construction allows to read into tmp values and atomically assign to 
             //properties only if everything is loaded properly
             ArrayList<String> tokensTmp = (ArrayList)inputStream.readObject();
@@ -426,6 +428,8 @@ public class TMD1DataManager {
             try {
                 if(inputStream != null) {
                     inputStream.close();
+                } else if(fileStream != null) {
+                    fileStream.close();
                 }
             } catch (IOException ex) {
                 logger.log(Level.WARNING, filename, ex);

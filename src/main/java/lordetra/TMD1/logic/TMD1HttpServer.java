@@ -59,6 +59,7 @@ public class TMD1HttpServer {
                 os.close();
             } catch (Throwable thr) {
                 logger.log(Level.WARNING, "Error", thr);
+                exchange.close();
             }
         }
     }
@@ -73,17 +74,21 @@ public class TMD1HttpServer {
         try {
             String ports = AppProperties.getProperty(SERVER_PORT_PROPERTY, SERVER_PORT_PROPERTY_DEFAULT);
             int port = Integer.parseInt(ports);
-            server = HttpServer.create(new InetSocketAddress(port), 0);
+            server = HttpServer.create();
             String url = AppProperties.getProperty(SERVER_URL_PROPERTY, SERVER_URL_PROPERTY_DEFAULT);
             server.createContext(url, new MyHandler());
+            // Bound only after the url is accepted, so a rejected url leaves no port held.
+            server.bind(new InetSocketAddress(port), 0);
             // A null executor makes HttpServer use its default executor.
             server.setExecutor(null); // creates a default executor
             server.start();
             logger.log(Level.INFO,"HTTP server started at port {0} with url {1}",new Object[]{port,url});
         } catch (IOException ex) {
             logger.log(Level.WARNING, "Failed to start HTTP server", ex);
-        } catch (NumberFormatException nex) {
+            stopListening();
+        } catch (IllegalArgumentException nex) {
             logger.log(Level.WARNING, "Failed to start HTTP server due to invalid property", nex);
+            stopListening();
         }
     }
 

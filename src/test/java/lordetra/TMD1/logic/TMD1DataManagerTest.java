@@ -3,6 +3,7 @@ package lordetra.TMD1.logic;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -28,6 +29,8 @@ public class TMD1DataManagerTest {
         dm.pauseMode();
         assertEquals("3. T 2.000 (2)", dm.update(0, 'A', Arrays.asList(1000, 1000)));
         assertEquals("4. S 0.8 (2)", dm.update(1250, 12, Arrays.asList(new SkillAsyncInfo(500, 5), new SkillAsyncInfo(750, 12))));
+        assertEquals("5. T", dm.update(12345, 'A', new ArrayList<Integer>()));
+        assertEquals(SAME, dm.update(0, 'A', Arrays.asList(1500)));
     }
 
     @Test

@@ -69,14 +69,19 @@ public class SerialPortHandler implements SerialPortEventListener{
     {
             logger.log(Level.INFO,"Opening port {0}", portId.getName());
             serialPort = (SerialPort) portId.open(PORT_USER_DESCRIPTION, OPEN_PORT_TIMEOUT);
+            try {
+                //set event listner
+                serialPort.addEventListener(this);
+                serialPort.notifyOnDataAvailable(true);
 
-            //set event listner
-            serialPort.addEventListener(this);
-            serialPort.notifyOnDataAvailable(true);
-
-            serialPort.setSerialPortParams(PORT_SPEED_115200, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
-            oStream = serialPort.getOutputStream();
-            iStream = serialPort.getInputStream();
+                serialPort.setSerialPortParams(PORT_SPEED_115200, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
+                oStream = serialPort.getOutputStream();
+                iStream = serialPort.getInputStream();
+            } catch (Exception e) {
+                // A port that could not be set up is released, so a later open does not find it in use.
+                serialPort.close();
+                throw e;
+            }
     }
 
     public void closePort() throws IOException
@@ -90,8 +95,8 @@ public class SerialPortHandler implements SerialPortEventListener{
     {
 
             logger.log(Level.FINEST, "Writing to {0}: {1} bytes", new Object[]{portId.getName(), buffer.position()});
-            // The whole backing array is sent regardless of position or limit.
-            oStream.write(buffer.array());
+            // The bytes before the position are sent, as counted in the log line above.
+            oStream.write(buffer.array(), buffer.arrayOffset(), buffer.position());
     }
 
 
@@ -179,9 +184,8 @@ public class SerialPortHandler implements SerialPortEventListener{
                     int readBytes = 0;
                     //read all avilable data
                     while (iStream.available() > 0) {
-                        // A single read can return up to the full 1024-byte array, so a read after
-                        // a flush that left under 256 bytes of room can still overflow.
-                        readBytes = iStream.read(tmpReadBuffer.array());
+                        // A single read takes no more than the room left in readBuffer.
+                        readBytes = iStream.read(tmpReadBuffer.array(), 0, readBuffer.remaining());
                         readBuffer.put(tmpReadBuffer.array(), 0, readBytes);
                         tmpReadBuffer.clear();
 

@@ -33,9 +33,9 @@ public class TMD1UsbHandler {
     private final Thread loopthread;
     private final Usb_Bus bus;
     /**
-     * Read across threads without volatile, so closePort's stop signal may be seen late.
+     * Read across threads, so volatile lets the reader thread see closePort's stop signal.
      */
-    private boolean isRunning = true;
+    private volatile boolean isRunning = true;
     
     private static final Logger logger = Logger.getLogger(TMD1UsbHandler.class.getName());
 
