@@ -96,7 +96,7 @@ public class TMDCommandParser {
      */
     protected int encodeUnsignedByte(byte b) {
         // Masking with 0xFF maps byte values -128..-1 onto 128..255.
-        return (int)b & 0xFF; 
+        return b & 0xFF;
     }
 
     
@@ -451,8 +451,7 @@ public class TMDCommandParser {
         try {
             // Integer.parseInt accepts a leading sign, so a field like "-12" parses as a negative
             // value.
-            int intPart = Integer.parseInt(seq.toString());
-            return intPart;
+            return Integer.parseInt(seq.toString());
         } catch (NumberFormatException ex) {
             logger.log(Level.WARNING, "Failed to parse number", ex);
             error(Level.WARNING, "Failed to parse number from "+seq.toString(), cb);
