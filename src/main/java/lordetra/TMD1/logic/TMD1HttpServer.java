@@ -37,7 +37,7 @@ public class TMD1HttpServer {
     /**
      * Serves the current jump data as JSON, such as {"jumps":[1,2,3],"total":6}.
      */
-    class MyHandler implements HttpHandler {
+    class JumpDataHandler implements HttpHandler {
         @Override
         public void handle(HttpExchange exchange) throws IOException {
             try {
@@ -76,10 +76,9 @@ public class TMD1HttpServer {
             int port = Integer.parseInt(ports);
             server = HttpServer.create();
             String url = AppProperties.getProperty(SERVER_URL_PROPERTY, SERVER_URL_PROPERTY_DEFAULT);
-            server.createContext(url, new MyHandler());
+            server.createContext(url, new JumpDataHandler());
             // Bound only after the url is accepted, so a rejected url leaves no port held.
             server.bind(new InetSocketAddress(port), 0);
-            // A null executor makes HttpServer use its default executor.
             server.setExecutor(null); // creates a default executor
             server.start();
             logger.log(Level.INFO,"HTTP server started at port {0} with url {1}",new Object[]{port,url});
