@@ -5,14 +5,14 @@ public enum ExecutionType{
     int code;
     ExecutionType(int v){this.code = v;}
     
-    public int getI(){return code;};
+    public int getCode(){return code;}
     /**
      * Unknown codes fall back to TRA1 rather than failing, so a bad value is indistinguishable
      * from code 0.
      */
     static ExecutionType get(int v){
         for (ExecutionType e: values()){
-            if (e.getI() == v){
+            if (e.getCode() == v){
                 return e;
             }
         }
