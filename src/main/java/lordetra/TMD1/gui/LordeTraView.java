@@ -84,7 +84,7 @@ public class LordeTraView extends FrameView  {
     protected final Icon badIcon;
     protected final Icon pausedIcon;
 
-    protected final int NUMBER_COLON_WIDTH = 35;
+    protected final int NUMBER_COLUMN_WIDTH = 35;
 
     protected LordeTraViewListner listner;
 
@@ -276,10 +276,10 @@ public class LordeTraView extends FrameView  {
                 break;
         }
 
-        // The number column is pinned to NUMBER_COLON_WIDTH after every model swap, because
+        // The number column is pinned to NUMBER_COLUMN_WIDTH after every model swap, because
         // installing a new model rebuilds the table's columns.
-        infoTable.getColumnModel().getColumn(0).setMaxWidth(NUMBER_COLON_WIDTH);
-        infoTable.getColumnModel().getColumn(0).setMinWidth(NUMBER_COLON_WIDTH);
+        infoTable.getColumnModel().getColumn(0).setMaxWidth(NUMBER_COLUMN_WIDTH);
+        infoTable.getColumnModel().getColumn(0).setMinWidth(NUMBER_COLUMN_WIDTH);
 
     }
 
