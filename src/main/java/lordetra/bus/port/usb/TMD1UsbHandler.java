@@ -26,7 +26,7 @@ public class TMD1UsbHandler {
         public static final int READ_BUFFER_SIZE = 1024;
         public static final int DEFAULT_USB_WAIT_TIME_MS = 1500;
         
-        private int USB_WAIT_TIME_MS = DEFAULT_USB_WAIT_TIME_MS;
+        private int usbWaitTimeMs = DEFAULT_USB_WAIT_TIME_MS;
 
 	private Device tmd;
     private final PortListner listner;
@@ -46,7 +46,7 @@ public class TMD1UsbHandler {
     }
     
 	public TMD1UsbHandler(final PortListner listner,int usbwaittime) throws Exception{
-                USB_WAIT_TIME_MS = usbwaittime;
+                usbWaitTimeMs = usbwaittime;
 
 		LibusbJava.usb_init();
 		LibusbJava.usb_find_busses();
@@ -145,9 +145,9 @@ public class TMD1UsbHandler {
 
         while (isRunning) {
             try {
-                // Blocks up to USB_WAIT_TIME_MS; a timeout throws USBTimeoutException, which is
+                // Blocks up to usbWaitTimeMs; a timeout throws USBTimeoutException, which is
                 // skipped.
-                readBytes = tmd.readInterrupt(EP_addres, readBuffer.array(), tmd.getMaxPacketSize(), USB_WAIT_TIME_MS, false);
+                readBytes = tmd.readInterrupt(EP_addres, readBuffer.array(), tmd.getMaxPacketSize(), usbWaitTimeMs, false);
                 logger.log(Level.FINE, "< {0} bytes ", readBytes);
 
                 if (null != listner) {
