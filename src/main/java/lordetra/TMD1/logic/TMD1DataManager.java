@@ -65,23 +65,23 @@ public class TMD1DataManager {
      * number before it is appended. The records, tokens and comments lists grow together and stay
      * index-aligned.
      */
-    protected String startNewRecord(HistoryRecord createRecord) {
-        createRecord.token = createToken(createRecord,records.size());
-        records.add(createRecord);
-        tokens.add(createRecord.token);
-        comments.add(createRecord.comment);
-        return createRecord.token;
+    protected String startNewRecord(HistoryRecord newRecord) {
+        newRecord.token = createToken(newRecord,records.size());
+        records.add(newRecord);
+        tokens.add(newRecord.token);
+        comments.add(newRecord.comment);
+        return newRecord.token;
     }
 
     /**
      * Overwrites the last record in place. Its comment and record type are kept, so a continued
      * run keeps any comment the user already set. Requires at least one record.
      */
-    protected void updateCurRecord(HistoryRecord createRecord) {
+    protected void updateCurRecord(HistoryRecord newRecord) {
         HistoryRecord r = records.get(records.size()-1);
-        r.data = createRecord.data;
-        r.selectedIndex = createRecord.selectedIndex;
-        r.token = createToken(createRecord,records.size()-1);
+        r.data = newRecord.data;
+        r.selectedIndex = newRecord.selectedIndex;
+        r.token = createToken(newRecord,records.size()-1);
         tokens.set(records.size()-1, r.token);
         
     }
