@@ -22,7 +22,7 @@ import lordetra.TMD1.logic.TMD1Controller;
 import lordetra.bundle.AppProperties;
 
 /**
- * The serial job end to end: the device stand-in on a pseudo-terminal, SerialPortHandler,
+ * The serial port end to end: the device stand-in on a pseudo-terminal, SerialPortHandler,
  * TMD1Controller and a real view.
  */
 public class SerialDeviceTest {

@@ -11,7 +11,7 @@ import org.junit.Test;
 import lordetra.TestProgram;
 
 /**
- * The USB job end to end. Runs in a JVM of its own with the USB device stand-in (stubs/usb)
+ * The USB device end to end. Runs in a JVM of its own with the USB device stand-in (stubs/usb)
  * preloaded; TMD_USB_PACKETS names the file its packets are read from.
  */
 public class UsbDeviceTest {

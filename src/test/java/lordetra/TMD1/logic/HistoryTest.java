@@ -18,7 +18,7 @@ import lordetra.TMD1.export.TMDExporterXLS;
 import lordetra.TestProgram;
 import lordetra.bundle.AppProperties;
 
-public class HistoryJobsTest {
+public class HistoryTest {
 
     private static final String TIMES_PACKET = "\\S12.345A15002000";
     private static final String SYN_PACKET = "\\D1.2502.5500\u0415";
